@@ -1,5 +1,6 @@
 package norrolio.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,6 @@ public class MonitoredWakeLockTest {
 		long first = stats.getLong("first", 0);
 		long second = stats.getLong("second", 0);
 		assertTrue(first >= 30 && second >= 30);
-		assertTrue(stats.getLong("totalTimeAllHeld", 0) == first + second);
+		assertEquals(first + second, stats.getLong("totalTimeAllHeld", 0));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 
 import org.junit.Test;
@@ -17,11 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.time.Duration;
 
 import norrolio.common.TestApp;
-import norrolio.common.utils.StreamUtils;
 import norrolio.common.utils.FileUtils;
+import norrolio.common.utils.StreamUtils;
 
 /**
  * The remote logger's rules, each on a logger of its own with small limits.
@@ -43,7 +45,7 @@ public class RemoteLogRulesTest {
 	}
 
 	private static String read(File file) throws Exception {
-		return StreamUtils.readToEnd(new java.io.FileInputStream(file));
+		return StreamUtils.readToEnd(new FileInputStream(file));
 	}
 
 	@Test
@@ -86,7 +88,7 @@ public class RemoteLogRulesTest {
 
 		mLogger.log(2, "T", "first", false);
 		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo connected = cm.getActiveNetworkInfo();
+		NetworkInfo connected = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(mLogger.dumpNow());
 		shadowOf(cm).setActiveNetworkInfo(connected);
