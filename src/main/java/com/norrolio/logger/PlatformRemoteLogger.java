@@ -44,8 +44,6 @@ public abstract class PlatformRemoteLogger {
 			if (message.length() > mLogEntrySizeLimitBytes) {
 				message = message.substring(0, mLogEntrySizeLimitBytes);
 			}
-			String line = platformBuildLogMessageJson(level, tag + ": " + message);
-
 			if (!platformActiveLogAvailable()) {
 				createActiveLogFileIfMissing();
 			}
@@ -57,7 +55,7 @@ public abstract class PlatformRemoteLogger {
 				platformSystemLogError("log() - active log is at its size limit, entry dropped");
 				return;
 			}
-			platformWriteToActiveLog(line + "\n");
+			platformWriteToActiveLog(platformBuildLogMessageJson(level, tag + ": " + message) + "\n");
 
 			if (platformActiveLogGetLength() >= mDumpSizeThresholdBytes) {
 				dumpDeferred();
