@@ -69,7 +69,7 @@ public class MonitoredWakeLock {
 	private void outputReleaseStats() {
 		SharedPreferences sharedPrefs = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		long totalTimeHeldMs = sharedPrefs.getLong(mName, 0);
-		long totalTimeAllWakeLocksHeldMs = sharedPrefs.getLong(PREF_TOTAL_TIME_ALL_HELD, 0);
+		long totalTimeAllWakeLocksHeldMs;
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 
 		// Acquired at 10000 ms and released at 25000 ms gives 15000 ms, which is added to this
@@ -80,15 +80,14 @@ public class MonitoredWakeLock {
 		editor.putLong(mName, totalTimeHeldMs);
 		
 		synchronized (MonitoredWakeLock.class) {
-			totalTimeAllWakeLocksHeldMs += deltaHeldMs;
+			totalTimeAllWakeLocksHeldMs = sharedPrefs.getLong(PREF_TOTAL_TIME_ALL_HELD, 0) + deltaHeldMs;
 			editor.putLong(PREF_TOTAL_TIME_ALL_HELD, totalTimeAllWakeLocksHeldMs);
+			editor.commit();
 		}
 		
 		// Seconds come from integer division, so 1999 ms is logged as 1 sec.
 		Log.d(TAG, AndroidUtils.usFormat("WakeLock %s held for: %d sec (Total time held: %d sec, All time held: %d sec)", 
 				mName, deltaHeldMs / 1000, totalTimeHeldMs / 1000, totalTimeAllWakeLocksHeldMs / 1000));
-		
-		editor.commit();
 	}
 
 	public synchronized void setReferenceCounted(boolean value) {

@@ -341,7 +341,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		// Targets this app's package, so only its own LoggingService handles the action. Returns
 		// false when no service was found.
 		intent.setPackage(mContext.getPackageName());
-		intent.putExtra(LoggingService.LOG_FILE_NAME_BUNDLED_EXTRA_KEY, mLogFileName);
+		intent.putExtra(LoggingService.LOG_FILE_NAME_BUNDLED_EXTRA_KEY, mShippableLogFileName);
         return mContext.startService(intent) != null;
 	}
 

@@ -25,9 +25,10 @@ public class LoggingService extends IntentService {
 	
     @Override
     public void onStart(Intent intent, int startId) {
-    	// A new lock is created on each start. It keeps the CPU awake until onHandleIntent has
-    	// finished the upload.
-    	mWakeLock = new MonitoredWakeLock(this, WAKELOCK_NAME);
+    	// One lock per service, acquired on each start. It keeps the CPU awake until onHandleIntent
+    	// has finished an upload.
+    	if (mWakeLock == null)
+    		mWakeLock = new MonitoredWakeLock(this, WAKELOCK_NAME);
     	//Not reference counted, so a single release frees the lock however often it was acquired
     	mWakeLock.setReferenceCounted(false);
         mWakeLock.acquire();

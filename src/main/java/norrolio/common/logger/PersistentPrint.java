@@ -53,7 +53,8 @@ public class PersistentPrint extends Ln.Print {
 
 		} finally {
 			synchronized (mSyncObject) {
-				mThreadLocks.remove(id);
+				if (!isLogging)
+					mThreadLocks.remove(id);
 			}
 		}
 	}

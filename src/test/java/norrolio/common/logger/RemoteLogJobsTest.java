@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -75,7 +77,7 @@ public class RemoteLogJobsTest {
 	}
 
 	@Test
-	public void aNestedPrintOnTheSameThreadIsNotStored() throws Exception {
+	public void nestedPrintsOnTheSameThreadAreNotStored() throws Exception {
 		TestApp.start();
 		int before = TestApp.activeLog().size();
 		new PersistentPrint() {
@@ -86,6 +88,7 @@ public class RemoteLogJobsTest {
 				if (!mNested) {
 					mNested = true;
 					println(Log.ERROR, "nested");
+					println(Log.ERROR, "nested again");
 				}
 				return super.processMessage(msg);
 			}
@@ -103,7 +106,7 @@ public class RemoteLogJobsTest {
 		assertTrue(mLogger.dumpNow());
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(LoggingService.LOGGER_SERVICE_ACTION, started.getAction());
-		assertEquals(AndroidRemoteLogger.LOG_FILE_NAME, started.getStringExtra(LoggingService.LOG_FILE_NAME_BUNDLED_EXTRA_KEY));
+		assertEquals("shippableLog.txt", started.getStringExtra(LoggingService.LOG_FILE_NAME_BUNDLED_EXTRA_KEY));
 		assertTrue(TestApp.activeLog().isEmpty());
 		assertTrue(TestApp.logFile("shippableLog.txt").length() > 0);
 	}
@@ -120,6 +123,19 @@ public class RemoteLogJobsTest {
 		assertEquals("Tag: to ship", new JSONObject(received).getString("MS"));
 		assertFalse(TestApp.logFile("shippableLog.txt").exists());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// Started again before its first upload is done, it lets go of the one lock it holds.
+		LoggingService service = Robolectric.buildService(LoggingService.class).create().get();
+		PowerManager.WakeLock first;
+		synchronized (mLogger) {
+			service.onStart(new Intent(), 1);
+			first = ShadowPowerManager.getLatestWakeLock();
+			service.onStart(new Intent(), 2);
+		}
+		for (int i = 0; i < 500 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(first.isHeld());
 	}
 
 	@Test
