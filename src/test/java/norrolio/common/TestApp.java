@@ -80,6 +80,13 @@ public class TestApp {
 	 */
 	public static void runStartedService(Application app) throws InterruptedException {
 		Robolectric.buildService(LoggingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		awaitLatestWakeLockRelease();
+	}
+
+	/**
+	 * Waits up to 10 s for the wake lock made last to be let go.
+	 */
+	public static void awaitLatestWakeLockRelease() throws InterruptedException {
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		for (int i = 0; i < 500 && lock.isHeld(); i++) {
 			Thread.sleep(20);

@@ -132,9 +132,7 @@ public class RemoteLogJobsTest {
 			first = ShadowPowerManager.getLatestWakeLock();
 			service.onStart(new Intent(), 2);
 		}
-		for (int i = 0; i < 500 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
-			Thread.sleep(20);
-		}
+		TestApp.awaitLatestWakeLockRelease();
 		assertFalse(first.isHeld());
 	}
 
