@@ -441,7 +441,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 	 * Returns a one-shot PendingIntent that fires a deferred dump
 	 */
 	private PendingIntent getDeferredDumpPendingIntent() {
-		Intent i = new Intent("com.norrolio.gameconsole.alarm.START_LOG_SHIPPING_FROM_DEFERRED");
+		Intent i = new Intent(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);
 		i.setPackage(mContext.getPackageName());
 		// FLAG_CANCEL_CURRENT cancels any earlier deferred-dump intent, so a new deferred dump
 		// replaces one that is still pending.
@@ -453,7 +453,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 	 * Returns a PendingIntent that fires a scheduled-dump
 	 */
 	private PendingIntent getRepeatingScheduledDumpPendingIntent() {
-		Intent i = new Intent("com.norrolio.gameconsole.alarm.START_LOG_SHIPPING_FROM_REPEATING");
+		Intent i = new Intent(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_REPEATING_DUMP);
 		i.setPackage(mContext.getPackageName());
 		// The same PendingIntent is reused, and AlarmManager replaces an alarm that has a matching
 		// intent, so repeated scheduling does not stack alarms.

@@ -43,8 +43,8 @@ public class PersistentPrint extends Ln.Print {
 				return result;
 			}
 
-			// Priority 2 is Log.VERBOSE, so only DEBUG and above are stored.
-			if (priority > 2) {
+			// Only DEBUG and above are stored.
+			if (priority > Log.VERBOSE) {
 				storeLogMessage(priority, getScope(0), procMsg);
 			}
 

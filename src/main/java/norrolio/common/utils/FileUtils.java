@@ -1,5 +1,6 @@
 package norrolio.common.utils;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
 
@@ -60,7 +61,7 @@ public class FileUtils {
 
 				// A missing permission throws, is caught below and falls back to internal storage,
 				// so callers never see the exception.
-				if (!AndroidUtils.hasPermission(context, context.getPackageName(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				if (!AndroidUtils.hasPermission(context, context.getPackageName(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					throw new SecurityException("You must have android.permission.WRITE_EXTERNAL_STORAGE to use getFile() with external storage!");
 				}
 

@@ -120,7 +120,6 @@ public class LoggedExceptionHandlerImpl implements LoggedExceptionHandler {
 		String stacktrace = result.toString();
 		printWriter.close();
 		String message = AndroidUtils.usFormat("%s - UNCAUGHT EXCEPTION message = %s, stacktrace = %s", title, throwable.getMessage(), stacktrace);
-		// Priority 7 is Log.ASSERT.
-		mPrint.println(7, message); // Create LogCat assert
+		mPrint.println(Log.ASSERT, message); // Create LogCat assert
 	}
 }
