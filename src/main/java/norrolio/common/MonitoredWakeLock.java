@@ -28,7 +28,7 @@ public class MonitoredWakeLock {
 		this(context, name, PowerManager.PARTIAL_WAKE_LOCK);
 	}
 
-	public MonitoredWakeLock(android.content.Context context, java.lang.String name, int levelAndFlags) {
+	public MonitoredWakeLock(Context context, String name, int levelAndFlags) {
 		mName = name;
 		mContext = context;
 		PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);

@@ -19,10 +19,8 @@ public class AdvertiserIdGetter {
         // it still holds this value.
         String advertiserId = "N/A";
 
-        AdvertisingIdClient.Info awaInfo = null;
         try {
-            awaInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            advertiserId = awaInfo.getId();
+            advertiserId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (IOException e) {
             L.e(e, "getAdvertiserId error");
         } catch (GooglePlayServicesNotAvailableException e) {

@@ -378,7 +378,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 
             // The flag is set and never cleared in this class, so at most one lookup is started.
             // Messages built before it finishes carry "N/A".
-            if(mAdvertiserIdsRetrievalExecutorRunning == false && DEFAULT_ADVERTISER_ID.equals(mAdvertiserId)) {
+            if(!mAdvertiserIdsRetrievalExecutorRunning && DEFAULT_ADVERTISER_ID.equals(mAdvertiserId)) {
                 mAdvertiserIdsRetrievalExecutorRunning = true;
                 mAdvertiserIdsRetrievalExecutor.execute(new Runnable() {
                     @Override
@@ -445,8 +445,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		i.setPackage(mContext.getPackageName());
 		// FLAG_CANCEL_CURRENT cancels any earlier deferred-dump intent, so a new deferred dump
 		// replaces one that is still pending.
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT); 
-		return pi;
+		return PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	
 	/**
@@ -457,8 +456,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		i.setPackage(mContext.getPackageName());
 		// The same PendingIntent is reused, and AlarmManager replaces an alarm that has a matching
 		// intent, so repeated scheduling does not stack alarms.
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT); 
-		return pi;
+		return PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/**

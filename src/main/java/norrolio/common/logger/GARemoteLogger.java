@@ -38,8 +38,7 @@ public class GARemoteLogger implements IOutsideRemoteLogger {
         if(config.getGAReportUncaughtExceptions()) {
             // ExceptionReporter passes each crash on to the previous default handler after
             // reporting it, so the existing handling still runs.
-            Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(mGATracker, Thread.getDefaultUncaughtExceptionHandler(), application);
-            Thread.setDefaultUncaughtExceptionHandler(myHandler);
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(mGATracker, Thread.getDefaultUncaughtExceptionHandler(), application));
         }
     }
 

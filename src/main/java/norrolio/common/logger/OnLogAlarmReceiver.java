@@ -22,9 +22,9 @@ public class OnLogAlarmReceiver extends BroadcastReceiver {
 		if (action.equals(ACTION_ALARM_START_FROM_REPEATING_DUMP) || action.equals(ACTION_ALARM_START_FROM_DEFERRED_DUMP)) {
 			AndroidRemoteLogger remoteLogger = AndroidRemoteLogger.getInstance();
 
-			String source = (action.equals(ACTION_ALARM_START_FROM_REPEATING_DUMP) ? "Repeating Dump" : "Deferred Dump");
+			String source = action.equals(ACTION_ALARM_START_FROM_REPEATING_DUMP) ? "Repeating Dump" : "Deferred Dump";
 
-			L.d("OnLogAlarmReceiver - Log alarm triggered - shipping logs, source: " + ((source != null) ? source : null), new Object[]{});
+			L.d("OnLogAlarmReceiver - Log alarm triggered - shipping logs, source: " + source);
 
 			// Only a failed deferred dump lengthens the deferred delay. A repeating alarm just
 			// waits for its next tick.

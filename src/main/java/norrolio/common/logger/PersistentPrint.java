@@ -26,9 +26,9 @@ public class PersistentPrint extends Ln.Print {
 		// Per-thread reentrancy guard. If storing a message logs again on the same thread, the
 		// nested call only prints and never stores, so it cannot recurse.
 		long id = Thread.currentThread().getId();
-		boolean isLogging = true;
+		boolean isLogging;
 		synchronized (mSyncObject) {
-			isLogging = (mThreadLocks.put(id, true) == null ? false : true);
+			isLogging = mThreadLocks.put(id, true) != null;
 		}
 		try {
 			String procMsg = processMessage(msg);

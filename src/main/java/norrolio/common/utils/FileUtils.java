@@ -68,7 +68,7 @@ public class FileUtils {
 				File root = Environment.getExternalStorageDirectory();
 
 				// external storage will be under Android/data/<package>/files/
-				File filesRootDir = new File(root, AndroidUtils.usFormat(("Android/data/%s/files/" + relativePath), context.getPackageName()));
+				File filesRootDir = new File(root, AndroidUtils.usFormat("Android/data/%s/files/" + relativePath, context.getPackageName()));
 
 				// The mkdirs result is ignored. If it fails the File is still returned and later
 				// writes fail.
@@ -122,7 +122,7 @@ public class FileUtils {
 			if (outFile.exists()) {
 				outFile.delete();
 			}
-			if (false == outFile.exists()) {
+			if (!outFile.exists()) {
 				if (!outFile.createNewFile()) {
 					if (L.isEnabled()) {
 						L.es("The file '%s' cannot be created.", fileName);
