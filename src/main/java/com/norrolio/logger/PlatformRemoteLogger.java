@@ -185,9 +185,9 @@ public abstract class PlatformRemoteLogger {
 
 	protected abstract void platformSystemLog(int logLevel, String tag, String message);
 
-	public abstract void setGameAuxVars(String varsJsonInStringified);
+	public abstract void setGameAuxVars(String varsJson);
 
-	protected abstract void platformReleaseStringIfNotInConstPool(String m);
+	protected abstract void platformReleaseStringIfNotInConstPool(String message);
 
 	public abstract void setGameSessionId(String sessionId);
 

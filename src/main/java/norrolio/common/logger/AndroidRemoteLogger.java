@@ -476,13 +476,13 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 	}
 
 	@Override
-	public void setGameAuxVars(String varsJsonInStringified)
+	public void setGameAuxVars(String varsJson)
 	{
-		mGameAuxVars = varsJsonInStringified;
+		mGameAuxVars = varsJson;
 	}
 
 	@Override
-	protected void platformReleaseStringIfNotInConstPool(String m) {
+	protected void platformReleaseStringIfNotInConstPool(String message) {
 		//not needed
 	}
 
