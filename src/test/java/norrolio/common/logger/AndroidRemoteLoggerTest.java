@@ -34,7 +34,7 @@ import norrolio.common.utils.Ln;
  * Log, dump, ship and the alarms, through the shared start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteLogJobsTest {
+public class AndroidRemoteLoggerTest {
 
 	private final AndroidRemoteLogger mLogger = AndroidRemoteLogger.getInstance();
 
