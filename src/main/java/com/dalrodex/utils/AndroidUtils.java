@@ -1,5 +1,6 @@
 package com.dalrodex.utils;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -22,7 +23,7 @@ public class AndroidUtils {
 	 * @return the IMSI, or null without READ_PHONE_STATE or when the platform refuses it
 	 */
 	public static String getSubscriberId(Context context) {
-		if (!hasPermission(context, context.getPackageName(), "android.permission.READ_PHONE_STATE")) {
+		if (!hasPermission(context, context.getPackageName(), Manifest.permission.READ_PHONE_STATE)) {
 			return null;
 		}
 		try {
